@@ -97,7 +97,7 @@ public class DnsManagerTest {
 
     @Test
     public void missingOrEmptyUrlIsAnError() throws Exception {
-        ask(DnsManager.SERVER_URL);
+        ask(DnsManager.SERVER_URL); // its refresh caches the records, shopUrl's empty value among them
         ask("shopUrl");
         ask("absentUrl");
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
