@@ -97,25 +97,25 @@ public class DnsManager {
 
     private static void addDefaultUrlsToCache() {
         Map<String, String> tmpDico = new HashMap<>();
-        if (!TextUtils.isEmpty("http://www.works-council.example/login_site.php#creation?webViewMode=1"))
-            tmpDico.put(ACCOUNT_CREATION_URL, "http://www.works-council.example/login_site.php#creation?webViewMode=1");
-        if (!TextUtils.isEmpty("http://www.works-council.example/gestion/api/v1"))
-            tmpDico.put(SERVER_API_URL, "http://www.works-council.example/gestion/api/v1");
-        if (!TextUtils.isEmpty("http://www.works-council.example/"))
-            tmpDico.put(SERVER_URL, "http://www.works-council.example/");
-        if (!TextUtils.isEmpty("http://www.works-council.example/gestion/api/v1.1"))
-            tmpDico.put(SERVER_API_URL_ANONYMOUS, "http://www.works-council.example/gestion/api/v1.1");
-        if (!TextUtils.isEmpty("http://www.works-council.example/oublie_login.php?webViewMode=1"))
-            tmpDico.put(FORGET_PASSWORD_URL, "http://www.works-council.example/oublie_login.php?webViewMode=1");
-        if (!TextUtils.isEmpty("http://www.works-council.example/meyclub_autoconnect.php"))
-            tmpDico.put(MEY_CLUB_URL, "http://www.works-council.example/meyclub_autoconnect.php");
-        if (!TextUtils.isEmpty("http://www.works-council.example/page.php?id=-200"))
-            tmpDico.put(MY_ACCOUNT_URL, "http://www.works-council.example/page.php?id=-200");
+        if (!TextUtils.isEmpty("https://www.works-council.example/login_site.php#creation?webViewMode=1"))
+            tmpDico.put(ACCOUNT_CREATION_URL, "https://www.works-council.example/login_site.php#creation?webViewMode=1");
+        if (!TextUtils.isEmpty("https://www.works-council.example/gestion/api/v1"))
+            tmpDico.put(SERVER_API_URL, "https://www.works-council.example/gestion/api/v1");
+        if (!TextUtils.isEmpty("https://www.works-council.example/"))
+            tmpDico.put(SERVER_URL, "https://www.works-council.example/");
+        if (!TextUtils.isEmpty("https://www.works-council.example/gestion/api/v1.1"))
+            tmpDico.put(SERVER_API_URL_ANONYMOUS, "https://www.works-council.example/gestion/api/v1.1");
+        if (!TextUtils.isEmpty("https://www.works-council.example/oublie_login.php?webViewMode=1"))
+            tmpDico.put(FORGET_PASSWORD_URL, "https://www.works-council.example/oublie_login.php?webViewMode=1");
+        if (!TextUtils.isEmpty("https://www.works-council.example/meyclub_autoconnect.php"))
+            tmpDico.put(MEY_CLUB_URL, "https://www.works-council.example/meyclub_autoconnect.php");
+        if (!TextUtils.isEmpty("https://www.works-council.example/page.php?id=-200"))
+            tmpDico.put(MY_ACCOUNT_URL, "https://www.works-council.example/page.php?id=-200");
         updateCache(tmpDico);
     }
 
     private static void updateCache(Map<String, String> dnsDict){
-        cache = dnsDict;
+        cache.putAll(dnsDict);
     }
 
 

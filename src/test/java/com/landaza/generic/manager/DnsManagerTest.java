@@ -35,8 +35,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 public class DnsManagerTest {
 
-    private static final String DEFAULT_API_URL = "http://www.works-council.example/gestion/api/v1";
-    private static final String DNS_API_URL = "http://api.dns-urls.example/v2";
+    private static final String DEFAULT_API_URL = "https://www.works-council.example/gestion/api/v1";
+    private static final String DNS_API_URL = "https://api.dns-urls.example/v2";
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -92,7 +92,7 @@ public class DnsManagerTest {
     @Test
     public void urlOnlyInTheRecordsIsAnsweredByTheRefresh() throws Exception {
         ask("newsUrl");
-        assertEquals(asList("http://news.dns-urls.example/"), answers);
+        assertEquals(asList("https://news.dns-urls.example/"), answers);
     }
 
     @Test
